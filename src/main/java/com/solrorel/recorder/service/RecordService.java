@@ -347,6 +347,25 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 }
             }
         });
+        // home opens the app; exit does what the EXIT_RECORDER command does. A drag skips the click.
+        View.OnClickListener homeExitListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (suppressClick) {
+                    suppressClick = false;
+                    return;
+                }
+                hideGuideTip();
+                if (view == homeButton) {
+                    startActivity(new Intent(RecordService.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } else {
+                    cancelNotification();
+                    stopSelf();
+                }
+            }
+        };
+        homeButton.setOnClickListener(homeExitListener);
+        exitButton.setOnClickListener(homeExitListener);
         // drag to move the controller; a long press suppresses the next click
         touchListener = new View.OnTouchListener() {
             private int _xDelta;
@@ -421,12 +440,12 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
 
     private void ensureOutputDir() {
 
-        outputDir = new File(VideoStorage.videoDirectory);
+        outputDir = new File(VideoStorage.videoDir);
         if (!outputDir.exists()) {
             if (outputDir.mkdirs()) {
                 Log.e("MK", "TRUE");
             } else {
-                Log.e("MK", "FALSE  " + VideoStorage.videoDirectory);
+                Log.e("MK", "FALSE  " + VideoStorage.videoDir);
             }
         }
     }
@@ -448,7 +467,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 outputPath = new File(outputDir, outputFile).getAbsolutePath();
                 int sizeID = Integer.parseInt(recordConfig.getSizeId()) - 1;
                 mediaRecorder = new MediaRecorder();
-                if (recordConfig.isRecordAudio()) {
+                if (recordConfig.isRecordAudioEnabled()) {
                     // MediaRecorder requires this order: sources, then output format, then
                     // encoders, rate, size and output file, then prepare(). Calling them out of
                     // order throws IllegalStateException.
@@ -577,7 +596,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
     private void updateRecordingUi() {
         String broadcastType;
         if (recording) {// start record
-            if (recordConfig.isHideController()) {// 不显示悬浮窗录制
+            if (recordConfig.isHideFloatboxWhileRecording()) {// 不显示悬浮窗录制
                 controllerView.setVisibility(View.INVISIBLE);
             } else {
                 controllerView.setVisibility(View.VISIBLE);
@@ -606,8 +625,8 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
             // checkVideo deletes a file it cannot open, so only playable files are added to the
             // list.
             if (checkVideo(outputPath)) {
-                VideoStorage.addVideo(new File(outputPath));
-                VideoStorage.setVideoListChanged(true);
+                VideoStorage.scanMediaFile(new File(outputPath));
+                VideoStorage.setRecordingEnabled(true);
             } else {
                 Logger.debug(logTag, "record video error  and  have  delete");
             }
@@ -683,7 +702,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case timerWhat:
-                    if (recording && !recordConfig.isHideController()) {
+                    if (recording && !recordConfig.isHideFloatboxWhileRecording()) {
                         // Elapsed time in milliseconds is formatted for both the controller and
                         // the notification.
                         String time = DeviceUtils.formatDuration((int) (System.currentTimeMillis() - recordStartTime));
@@ -734,7 +753,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         // recording.
         ensureOutputDir();
         showStartNotification();
-        DeviceUtils.setShowTouches(recordConfig.isShowTouches());
+        DeviceUtils.setShowTouches(recordConfig.isShowTouchesEnabled());
         registerScreenOffReceiver();
 
         showGuideTip();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -56,10 +57,10 @@ public class MainActivity extends Activity {
 		}
 	};
 
-	private android.support.v4.view.ViewPager.f pageChangeListener = new ViewPager.f() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		// Called when a page is selected
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// Shows only the selected tab's underline before recording the screen view.
 			selectTab(position);
 			switch (position) {
@@ -76,25 +77,25 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public void a(int position, float positionOffset,
+		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};
 
 	// Supplies the record, review and settings pages
-	private class TabAdapter extends android.support.b.a.e {
+	private class TabAdapter extends FragmentPagerAdapter {
 
 		public TabAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int i) {
+		public Fragment getItem(int i) {
 			Fragment fragment = null;
 			switch (i) {
 			case 0:
@@ -120,7 +121,7 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Must stay in step with the three cases above, the three tab lines and the loop bound
 			// in selectTab.
 			return 3;
@@ -143,7 +144,7 @@ public class MainActivity extends Activity {
 		settingsTab.setOnClickListener(tabClickListener);
 
 		viewPager.setAdapter(new TabAdapter(getFragmentManager()));
-		viewPager.a(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 
 		// A "showReview" extra opens on the review page; otherwise the start page opens and its
 		// underline and screen view are set here directly.

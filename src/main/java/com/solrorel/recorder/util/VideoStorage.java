@@ -52,7 +52,7 @@ public class VideoStorage {
         if (isExternalStorageMounted()) {
             storageRoot = Environment.getExternalStorageDirectory().toString() + "/VshowRecorder/";
         } else {
-            storageRoot = RecorderApplication.getContext().getFilesDir().toString();
+            storageRoot = RecorderApplication.getContext().getFilesDir().toString() + "/";
         }
         Logger.info("recorder", "MainExternalStoragePath == " + storageRoot);
         videoDir = storageRoot + "video/";

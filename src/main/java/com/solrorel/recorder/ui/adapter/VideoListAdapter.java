@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.solrorel.recorder.R;
 import com.solrorel.recorder.RecorderApplication;
 import com.solrorel.recorder.util.DeviceUtils;
@@ -91,11 +91,11 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 							int type) {
 		RecyclerView.ViewHolder holder = null;
 		if (type == TYPE_VIDEO) {
-			View view = LayoutInflater.from(RecorderApplication.getAppContext())
+			View view = LayoutInflater.from(RecorderApplication.getContext())
 							 .inflate(R.layout.item_video, parent, false);
 			holder = new VideoViewHolder(view);
 		} else if (type == TYPE_DAY) {
-			View view = LayoutInflater.from(RecorderApplication.getAppContext())
+			View view = LayoutInflater.from(RecorderApplication.getContext())
 							 .inflate(R.layout.item_video_day, parent, false);
 			holder = new DayViewHolder(view);
 		}
@@ -128,9 +128,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 				holder.itemView.setPadding(rightPadding, verticalPadding, 0, verticalPadding);
 			}
 			//设置封面
-			e_2.b(RecorderApplication.getAppContext())
-					.a(file)
-					.a(actionHolder.cover);
+			Glide.with(RecorderApplication.getContext())
+					.load(file)
+					.into(actionHolder.cover);
 			actionHolder.cover.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -144,15 +144,20 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 			// Reads the duration on every bind; if reading or parsing fails, the error is only
 			// printed and the label keeps its previous text.
 			try {
-				mmr.setDataSource(RecorderApplication.getAppContext(), Uri.fromFile(file));
+				mmr.setDataSource(RecorderApplication.getContext(), Uri.fromFile(file));
 				String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				int duration = Integer.parseInt(durationStr);
 				actionHolder.durationText.setText(DeviceUtils.formatDuration(duration));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				// Released in finally so the retriever is freed even when reading fails.
-				mmr.release();
+				// Released in finally so the retriever is freed even when reading fails. Newer SDKs
+				// declare that release() throws IOException.
+				try {
+					mmr.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

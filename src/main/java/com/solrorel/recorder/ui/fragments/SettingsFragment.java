@@ -166,13 +166,13 @@ public class SettingsFragment extends Fragment {
 		audioSwitch.setSwitchState(settings.isRecordAudioEnabled());
 		touchSwitch.setSwitchState(settings.isShowTouchesEnabled());
 
-		resolutionItem.setValue(settings.getResolution());
+		resolutionItem.setValue(settings.getSizeId());
 		resolutionItem.updateValueText();
 
-		orientationItem.setValue(settings.getOrientation());
+		orientationItem.setValue(settings.getOrientationId());
 		orientationItem.updateValueText();
 
-		countdownItem.setValue(settings.getCountdownValue());
+		countdownItem.setValue(settings.getCountdownId());
 		countdownItem.updateValueText();
 
 		Logger.debug(logTag, "BEFORE  SETLISTENER");

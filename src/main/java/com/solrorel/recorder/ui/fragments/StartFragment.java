@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.solrorel.recorder.R;
 import com.solrorel.recorder.RecorderApplication;
 import com.solrorel.recorder.service.RecordService;
@@ -69,7 +69,7 @@ public class StartFragment extends Fragment {
 		Logger.debug(logTag, "URL  "+adPath);
 		// The URL changes once a day, for example "?time=17" on the 17th. The same day number in
 		// the next month gives the same URL again.
-		e_2.b(getActivity().getApplicationContext()).a(adPath).a(R.drawable.img_vshow_ad).a(adImage);
+		Glide.with(getActivity().getApplicationContext()).load(adPath).placeholder(R.drawable.img_vshow_ad).into(adImage);
 
 		// Needs recordButton and tipText, so this call must stay after both lookups above.
 		updateRecordButton();
@@ -176,6 +176,10 @@ public class StartFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		Logger.debug(logTag, "StartFragmentonActivityCreated  ");
 		if (Build.VERSION.SDK_INT >= 23) {
+			if (!Settings.canDrawOverlays(getActivity())) {
+				startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+						Uri.parse("package:" + getActivity().getPackageName())), 1234);
+			}
 		}
 	}
 
