@@ -12,13 +12,16 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.display.VirtualDisplay;
@@ -29,6 +32,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -46,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +231,39 @@ public class RecordServiceTest {
             assertEquals(way, app.getString(R.string.screen_record_finish), ShadowToast.getTextOfLatestToast());
             assertNotNull(way, notificationView().findViewById(R.id.rl_start_notification));
         }
+    }
+
+    private static void pick(Activity activity, int listItem, int index) {
+        activity.findViewById(listItem).findViewById(R.id.rl_list_item_root).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+    }
+
+    @Test
+    public void aSettingsChangeReachesTheRunningServiceForTheNextRecording() {
+        createService();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, RecordService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+        Activity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.rl_main_tag_settings).performClick();
+        pick(activity, R.id.list_item_resolution, 1);
+        deliverStartedCommand();
+        pick(activity, R.id.list_item_orientation, 2);
+        deliverStartedCommand();
+        pick(activity, R.id.list_item_countdown, 0);
+        deliverStartedCommand();
+
+        clickRecord();
+        assertTrue(RecordService.isRecording());
+        Point screen = new Point();
+        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(screen);
+        ShadowMediaRecorder recorder = Shadow.extract(ReflectionHelpers.getField(service, "mediaRecorder"));
+        assertEquals(screen.x * 75 / 100, recorder.getVideoWidth());
+        assertEquals(screen.y * 75 / 100, recorder.getVideoHeight());
+        assertEquals(30, recorder.getVideoFrameRate());
+        assertEquals(recorder.getVideoWidth() * recorder.getVideoHeight() * 3, recorder.getVideoEncodingBitRate());
+        assertEquals(2, (int) ReflectionHelpers.getField(service, "orientationMode"));
+        service.stopRecording();
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.solrorel.recorder.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -37,6 +39,15 @@ public class MainActivityTest {
             activity.findViewById(TABS[page]).performClick();
             assertOnPage(activity, page);
         }
+    }
+
+    @Test
+    public void theBannerOpensTheStorePage() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.iv_vshow_ad).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertTrue(intent.getDataString().startsWith("https://play.google.com/store/apps/details?id="));
     }
 
     @Test
