@@ -4,6 +4,7 @@ import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
@@ -50,7 +51,11 @@ public class VideoTrimmer {
                 }
                 movie.addTrack(new CroppedTrack(track, from, to));
             }
-            Container container = new DefaultMp4Builder().build(movie);
+            // The builder's default fragmenter gives no chunks for a track shorter than a fragment
+            // (2 s), which would write an empty cut; this one keeps a short track as one chunk.
+            DefaultMp4Builder builder = new DefaultMp4Builder();
+            builder.setFragmenter(new DefaultFragmenterImpl(2));
+            Container container = builder.build(movie);
             FileOutputStream out = new FileOutputStream(output);
             try {
                 container.writeContainer(out.getChannel());
@@ -65,13 +70,13 @@ public class VideoTrimmer {
     /** The index of the first sample that starts at or after the time, or the sample count. */
     private static long sampleAt(Track track, double seconds) {
         long[] durations = track.getSampleDurations();
-        double timescale = track.getTrackMetaData().getTimescale();
-        double time = 0;
+        long target = Math.round(seconds * track.getTrackMetaData().getTimescale());
+        long time = 0;
         for (int i = 0; i < durations.length; i++) {
-            if (time >= seconds) {
+            if (time >= target) {
                 return i;
             }
-            time += durations[i] / timescale;
+            time += durations[i];
         }
         return durations.length;
     }
@@ -79,18 +84,19 @@ public class VideoTrimmer {
     /** The start time of the last key frame at or before the time. Sync sample numbers are 1-based. */
     private static double keyFrameTimeAtOrBefore(Track track, double seconds) {
         long[] durations = track.getSampleDurations();
-        double timescale = track.getTrackMetaData().getTimescale();
-        double keyFrameTime = 0;
-        double time = 0;
-        int next = 0;
+        long timescale = track.getTrackMetaData().getTimescale();
+        long target = Math.round(seconds * timescale);
         long[] syncSamples = track.getSyncSamples();
-        for (int i = 0; i < durations.length && time <= seconds; i++) {
+        long keyFrameTime = 0;
+        long time = 0;
+        int next = 0;
+        for (int i = 0; i < durations.length && time <= target; i++) {
             if (next < syncSamples.length && syncSamples[next] == i + 1) {
                 keyFrameTime = time;
                 next++;
             }
-            time += durations[i] / timescale;
+            time += durations[i];
         }
-        return keyFrameTime;
+        return (double) keyFrameTime / timescale;
     }
 }
