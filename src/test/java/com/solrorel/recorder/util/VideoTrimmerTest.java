@@ -29,7 +29,7 @@ public class VideoTrimmerTest {
     }
 
     /** The duration of an MP4's first track, in seconds, after checking that it holds a sample each frame. */
-    static double seconds(File mp4, int frames) throws IOException {
+    public static double seconds(File mp4, int frames) throws IOException {
         Track track = MovieCreator.build(mp4.getAbsolutePath()).getTracks().get(0);
         assertEquals(frames, track.getSamples().size());
         for (Sample sample : track.getSamples()) {
