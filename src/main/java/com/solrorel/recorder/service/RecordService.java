@@ -575,15 +575,16 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         if (mediaRecorder != null) {
             try {
                 // stop() throws a RuntimeException when no valid frames were captured, for example
-                // when stopping right after starting. The catch keeps stopRecording going.
+                // when stopping right after starting. The catch keeps the release and stopRecording
+                // going.
                 mediaRecorder.stop();
-                mediaRecorder.reset();
-                mediaRecorder.release();
-                releaseVirtualDisplay();
-                mediaRecorder = null;
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
+            mediaRecorder.reset();
+            mediaRecorder.release();
+            releaseVirtualDisplay();
+            mediaRecorder = null;
         }
     }
 

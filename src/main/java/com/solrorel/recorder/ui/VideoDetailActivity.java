@@ -127,16 +127,15 @@ public class VideoDetailActivity extends Activity {
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 							Logger.debug(TAG,"onProgressChanged  1");
-							// A drag that starts during playback only pauses on its first event;
-							// the following events seek, and tracking stop resumes playback.
+							// A drag that starts during playback pauses on its first event; every
+							// event seeks, and tracking stop resumes playback.
 							if (fromUser) {
 								if (videoView.isPlaying()) {
 									videoView.pause();
-								} else {
-									currentPosition = progress;
-									videoView.seekTo(progress);
-									progressText.setText(DeviceUtils.formatDuration(currentPosition) + durationText);
 								}
+								currentPosition = progress;
+								videoView.seekTo(progress);
+								progressText.setText(DeviceUtils.formatDuration(currentPosition) + durationText);
 							}
 						}
 

@@ -117,6 +117,12 @@ public class VideoStorage {
                     file.delete();
                 }
             }
+            // Newer SDKs declare that release() throws IOException.
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }

@@ -3,11 +3,14 @@ package com.solrorel.recorder.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +234,24 @@ public class RecordServiceTest {
             assertEquals(way, app.getString(R.string.screen_record_finish), ShadowToast.getTextOfLatestToast());
             assertNotNull(way, notificationView().findViewById(R.id.rl_start_notification));
         }
+    }
+
+    @Test
+    public void aStopThatFailsRightAfterTheStartStillReleasesTheRecorder() {
+        createService();
+        startRecording();
+        MediaRecorder recorder = mock(MediaRecorder.class);
+        doThrow(new RuntimeException("stop failed")).when(recorder).stop();
+        ReflectionHelpers.setField(service, "mediaRecorder", recorder);
+        VirtualDisplay display = ReflectionHelpers.getField(service, "virtualDisplay");
+
+        service.stopRecording();
+        assertFalse(RecordService.isRecording());
+        verify(recorder).reset();
+        verify(recorder).release();
+        verify(display).release();
+        assertNull(ReflectionHelpers.getField(service, "mediaRecorder"));
+        assertNull(ReflectionHelpers.getField(service, "virtualDisplay"));
     }
 
     private static void pick(Activity activity, int listItem, int index) {

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -132,6 +133,18 @@ public class ReviewTest {
         View play = player.activity.findViewById(R.id.iv_detail_play);
         play.performClick();
         assertEquals(ShadowVideoView.START, player.video.getCurrentVideoState());
+
+        // a tap on the seek bar while playing seeks there and plays on
+        SeekBar bar = player.activity.findViewById(R.id.seekbar_detail);
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(bar);
+        seek.onProgressChanged(bar, 2000, true);
+        seek.onStopTrackingTouch(bar);
+        VideoView video = (VideoView) ((android.view.ViewGroup) player.activity.findViewById(R.id.rl_video_wrapper)).getChildAt(0);
+        assertEquals(2000, video.getCurrentPosition());
+        assertEquals("00:02/00:04", progress.getText().toString());
+        assertEquals(ShadowVideoView.START, player.video.getCurrentVideoState());
+
         play.performClick();
         assertEquals(ShadowVideoView.PAUSE, player.video.getCurrentVideoState());
     }

@@ -141,8 +141,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 			});
 			//计算时长
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-			// Reads the duration on every bind; if reading or parsing fails, the error is only
-			// printed and the label keeps its previous text.
+			// Reads the duration on every bind; if reading or parsing fails, the error is printed
+			// and the label is cleared, so a recycled holder shows no earlier video's duration.
 			try {
 				mmr.setDataSource(RecorderApplication.getContext(), Uri.fromFile(file));
 				String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -150,6 +150,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 				actionHolder.durationText.setText(DeviceUtils.formatDuration(duration));
 			} catch (Exception e) {
 				e.printStackTrace();
+				actionHolder.durationText.setText(null);
 			} finally {
 				// Released in finally so the retriever is freed even when reading fails. Newer SDKs
 				// declare that release() throws IOException.
