@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solrorel.recorder.R;
-import com.solrorel.recorder.AppStyles;
 
 public class ListSettingsItem extends RelativeLayout {
 	private RelativeLayout rootLayout;
@@ -56,14 +55,13 @@ public class ListSettingsItem extends RelativeLayout {
 			}
 		});
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.SettingsStyleable.SettingsItem);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsItem);
 
-		// attribute order: title, summary, displayed entries, stored values
-		title = a.getString(0);
-		summary = a.getString(1);
+		title = a.getString(R.styleable.SettingsItem_itemTitle);
+		summary = a.getString(R.styleable.SettingsItem_itemSummary);
 		// entries and values are paired by index: entries[i] is the label shown for values[i].
-		entries = a.getTextArray(2);
-		values = a.getTextArray(3);
+		entries = a.getTextArray(R.styleable.SettingsItem_itemEntries);
+		values = a.getTextArray(R.styleable.SettingsItem_itemValues);
 		a.recycle();
 		
 		

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.solrorel.recorder.R;
 import com.solrorel.recorder.util.Logger;
-import com.solrorel.recorder.AppStyles;
 
 /**
  * A settings row with a title, an optional summary and a switch, configured from the SettingsItem
@@ -57,12 +56,11 @@ public class SwitchSettingsItem extends RelativeLayout {
 		String summary;
 		TypedArray a = context
 				.obtainStyledAttributes(attrs,
-						AppStyles.SettingsStyleable.SettingsItem);
-		// Attribute index 0 is the title and index 1 the summary, matching ListSettingsItem.
+						R.styleable.SettingsItem);
 		tittle = a
-				.getString(0);
+				.getString(R.styleable.SettingsItem_itemTitle);
 		summary = a
-				.getString(1);
+				.getString(R.styleable.SettingsItem_itemSummary);
 		Logger.log(TAG, "INIT  tittle  " + tittle + "  summary  " + summary);
 		titleView.setText(tittle);
 		// Unlike ListSettingsItem, the summary view stays visible even when the attribute is
