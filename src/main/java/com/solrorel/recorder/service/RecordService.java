@@ -627,7 +627,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
             // list.
             if (checkVideo(outputPath)) {
                 VideoStorage.scanMediaFile(new File(outputPath));
-                VideoStorage.setRecordingEnabled(true);
+                VideoStorage.setVideoListChanged(true);
             } else {
                 Logger.debug(logTag, "record video error  and  have  delete");
             }

@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
 		// Views and the pager are set up before the receiver, whose callbacks touch the fragments.
 		initViews();
 		registerStartStopReceiver();
-		VideoStorage.setRecordingEnabled(true);
+		VideoStorage.setVideoListChanged(true);
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class VideoCutActivity extends Activity {
 				}
 				break;
 			case 2:
-				VideoStorage.setRecordingEnabled(true);
+				VideoStorage.setVideoListChanged(true);
 				dismissLoading();
 				Toast.makeText(getApplicationContext(),
 						R.string.file_cut_success_tip, Toast.LENGTH_LONG)

@@ -185,10 +185,10 @@ public class VideoDetailActivity extends Activity {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Logger.debug(TAG, "onError  "+ what  );
 				Toast.makeText(getApplicationContext(), "MediaPlayer error for invalid format!", Toast.LENGTH_SHORT).show();
-				// Any playback error deletes the file and re-enables recording, not just a bad
-				// format.
+				// Any playback error deletes the file and marks the video list changed, not just a
+				// bad format.
 				new File(videoPath).delete();
-				VideoStorage.setRecordingEnabled(true);
+				VideoStorage.setVideoListChanged(true);
 				finish();
 				// Returning true marks the error handled, so MediaPlayer does not also call the
 				// completion listener.
@@ -337,7 +337,7 @@ public class VideoDetailActivity extends Activity {
 				// The file is deleted without checking the result, and the screen closes either
 				// way.
 				new File(videoPath).delete();
-				VideoStorage.setRecordingEnabled(true);
+				VideoStorage.setVideoListChanged(true);
 				VideoDetailActivity.this.finish();
 			}
 		});

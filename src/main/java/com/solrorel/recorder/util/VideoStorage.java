@@ -25,7 +25,7 @@ import java.util.Map;
 public class VideoStorage {
     public static String storageRoot;
     public static final String videoDir;
-    private static boolean recordingEnabled = true;
+    private static boolean videoListChanged = true;
 
     public static class NewestFirstComparator implements Comparator<File> {
 
@@ -65,8 +65,8 @@ public class VideoStorage {
         RecorderApplication.getContext().sendBroadcast(mediaScanIntent);
     }
 
-    public static void setRecordingEnabled(boolean recordingEnabled) {
-        VideoStorage.recordingEnabled = recordingEnabled;
+    public static void setVideoListChanged(boolean videoListChanged) {
+        VideoStorage.videoListChanged = videoListChanged;
     }
 
     public static boolean isExternalStorageMounted() {
@@ -152,7 +152,7 @@ public class VideoStorage {
         return result;
     }
 
-    public static boolean isRecordingEnabled() {
-        return recordingEnabled;
+    public static boolean isVideoListChanged() {
+        return videoListChanged;
     }
 }

@@ -79,7 +79,7 @@ public class ReviewFragment extends Fragment {
         items.clear();
         items.addAll(VideoStorage.listVideosSorted());
         adapter.updateItems(items);
-        VideoStorage.setRecordingEnabled(false);
+        VideoStorage.setVideoListChanged(false);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ReviewFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // When the flag is off, the list loaded earlier stays on screen unchanged.
-        if (VideoStorage.isRecordingEnabled()) {
+        if (VideoStorage.isVideoListChanged()) {
             Logger.debug(logTag, "needrefreshVideos");
             refreshVideos();
         }
