@@ -118,7 +118,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
     }
     private BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Turning the screen off always ends a recording. The event is tracked only when one
             // was actually running.
@@ -145,11 +145,11 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         // starts.
         if (time <= 5) {
             ++time;
-            SharedPreferences.Editor putIntInput = sharedPreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             // 存入数据
-            putIntInput.putInt("showTime", time);
+            editor.putInt("showTime", time);
             // 提交
-            putIntInput.commit();
+            editor.commit();
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             tipView = inflater.inflate(R.layout.start_record_tip, null);
             tipView.setOnClickListener(new View.OnClickListener() {
@@ -177,31 +177,28 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
     private void updateProjectorConfig(AppSettings recordConfig) {
         // The setting ids are 1-based strings and are shifted to 0-based array indexes. A
         // non-numeric id throws NumberFormatException, and an id of 0 gives index -1.
-        int SizeID = Integer.parseInt(recordConfig.getSizeId()) - 1;
-        int FrameID = Integer.parseInt(recordConfig.getFrameRateId()) - 1;
-        int BitID = Integer.parseInt(recordConfig.getBitRateId()) - 1;
-        int orientationID = Integer.parseInt(recordConfig.getOrientationId()) - 1;
-        int countdownID = Integer.parseInt(recordConfig.getCountdownId()) - 1;
+        int sizeIndex = Integer.parseInt(recordConfig.getSizeId()) - 1;
+        int frameRateIndex = Integer.parseInt(recordConfig.getFrameRateId()) - 1;
+        int bitRateIndex = Integer.parseInt(recordConfig.getBitRateId()) - 1;
+        int orientationIndex = Integer.parseInt(recordConfig.getOrientationId()) - 1;
+        int countdownIndex = Integer.parseInt(recordConfig.getCountdownId()) - 1;
         // Output size is a percentage of the real screen size. For example, a 1080 px width at a
         // rate of 50 gives 540 px.
-        displayWidth = screenWidth * AppConfig.WIDTH_RATES[SizeID] / 100;
-        displayHeight = screenHeight * AppConfig.HEIGHT_RATES[SizeID] / 100;
+        displayWidth = screenWidth * AppConfig.WIDTH_RATES[sizeIndex] / 100;
+        displayHeight = screenHeight * AppConfig.HEIGHT_RATES[sizeIndex] / 100;
         Logger.debug(logTag, "updateProjectorConfig  " + displayWidth + "  " + displayHeight + "  " + screenWidth);
-        frameRate = AppConfig.FRAME_RATES[FrameID];
+        frameRate = AppConfig.FRAME_RATES[frameRateIndex];
         // Bit rate id 1 (index 0) means the rate is computed from the output size rather than
         // taken from the table.
-        if (BitID != 0) {
-            bitRate = AppConfig.BIT_RATES[BitID];
+        if (bitRateIndex != 0) {
+            bitRate = AppConfig.BIT_RATES[bitRateIndex];
         } else {
             bitRate = AppConfig.calculateBitRate(displayWidth, displayHeight);
         }
-        int rotation = windowManager.getDefaultDisplay().getRotation();
-        int orientation = orientationDegrees.get(rotation);
-        Log.e("orientationID ", "Orientation ID = " + orientationID);
-        orientation = AppConfig.ORIENTATIONS[orientationID];
-        orientationMode = orientation;
+        Log.e("orientationID ", "Orientation ID = " + orientationIndex);
+        orientationMode = AppConfig.ORIENTATIONS[orientationIndex];
         // A countdown of 0 makes beginStartRecord start at once.
-        countdownSeconds = AppConfig.COUNTDOWNS[countdownID];
+        countdownSeconds = AppConfig.COUNTDOWNS[countdownIndex];
         StringBuilder s = new StringBuilder();
         s.append("DISPLAY_WIDTH  ").append(displayWidth).append("  DISPLAY_HEIGHT  ").append(displayHeight).append("  FRAME_RATE  ").append(frameRate).append("  BIT_RATE  ").append(bitRate).append("  ORIENTATION  ").append(orientationMode);
         Logger.debug(logTag, "updateProjectorConfig  " + s);
@@ -230,8 +227,8 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
     private View countDownView;
 
     private void initCountDownView() {
-        LayoutInflater lif = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        countDownView = lif.inflate(R.layout.count_down, null, false);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        countDownView = inflater.inflate(R.layout.count_down, null, false);
         countDownText = (TextView) countDownView.findViewById(R.id.tv_countdown);
         // FLAG_NOT_TOUCHABLE lets touches pass through the countdown overlay to whatever is
         // underneath.
@@ -242,28 +239,25 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         countDownText.setVisibility(View.INVISIBLE);
     }
 
-    private void initPlaceholder() {
-    }
-
 
 
     private void initDisplayMetrics() {
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
-        Point realsize = new Point();
+        Point realSize = new Point();
         // getRealSize includes the system bars, so output sizes are based on the full physical
         // screen.
-        windowManager.getDefaultDisplay().getRealSize(realsize);
+        windowManager.getDefaultDisplay().getRealSize(realSize);
         this.screenDensity = metrics.densityDpi;
-        this.screenWidth = realsize.x;
-        this.screenHeight = realsize.y;
-        Logger.debug(logTag, "initProjector    " + realsize.y + "   " + realsize.x);
+        this.screenWidth = realSize.x;
+        this.screenHeight = realSize.y;
+        Logger.debug(logTag, "initProjector    " + realSize.y + "   " + realSize.x);
     }
 
     private void initControllerView() {
         Logger.debug(logTag, "SERVICE  initView ");
-        LayoutInflater lif = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        controllerView = lif.inflate(R.layout.pop_controller, null, false);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        controllerView = inflater.inflate(R.layout.pop_controller, null, false);
         homeButton = (ImageButton) controllerView.findViewById(R.id.imgbtn_home);
         recordButton = (ImageButton) controllerView.findViewById(R.id.imgbtn_record);
         exitButton = (ImageButton) controllerView.findViewById(R.id.imgbtn_exit);
@@ -323,7 +317,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
     private void bindControllerListeners() {
         recordButton.setOnClickListener(new View.OnClickListener() {// 录制键，打开/关闭录屏
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (suppressClick) {
                     suppressClick = false;
                     return;
@@ -368,11 +362,11 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         exitButton.setOnClickListener(homeExitListener);
         // drag to move the controller; a long press suppresses the next click
         touchListener = new View.OnTouchListener() {
-            private int _xDelta;
-            private int _yDelta;
+            private int startParamsX;
+            private int startParamsY;
             private float touchStartX;
             private float touchStartY;
-            final Runnable mLongPressed = new Runnable() {
+            final Runnable longPressed = new Runnable() {
                 @Override
                 public void run() {
                     suppressClick = true;
@@ -385,25 +379,25 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                     case MotionEvent.ACTION_DOWN:
 
                         hideGuideTip();
-                        _xDelta = controllerParams.x;
-                        _yDelta = controllerParams.y;
+                        startParamsX = controllerParams.x;
+                        startParamsY = controllerParams.y;
                         touchStartX = motionEvent.getRawX();
                         touchStartY = motionEvent.getRawY();
                         // If the press lasts 200 ms it counts as a drag, and the click that
                         // follows on release is swallowed through suppressClick.
-                        pressHandler.postDelayed(mLongPressed, 200);
+                        pressHandler.postDelayed(longPressed, 200);
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        pressHandler.removeCallbacks(mLongPressed);
+                        pressHandler.removeCallbacks(longPressed);
                         break;
 
                     case MotionEvent.ACTION_MOVE:
                         // The controller is anchored with Gravity.RIGHT, so x is measured from the
                         // right edge. Moving the finger left must increase x, which is why the raw
                         // position is subtracted from the start position here.
-                        controllerParams.x = _xDelta + (int) (touchStartX - motionEvent.getRawX());
-                        controllerParams.y = _yDelta + (int) (motionEvent.getRawY() - touchStartY);
+                        controllerParams.x = startParamsX + (int) (touchStartX - motionEvent.getRawX());
+                        controllerParams.y = startParamsY + (int) (motionEvent.getRawY() - touchStartY);
                         // update
                         windowManager.updateViewLayout(controllerView, controllerParams);
                         break;
@@ -465,7 +459,6 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 // recordings started in the same second get the same path.
                 String outputFile = timeFormat.format(new Date());
                 outputPath = new File(outputDir, outputFile).getAbsolutePath();
-                int sizeID = Integer.parseInt(recordConfig.getSizeId()) - 1;
                 mediaRecorder = new MediaRecorder();
                 if (recordConfig.isRecordAudioEnabled()) {
                     // MediaRecorder requires this order: sources, then output format, then
@@ -525,7 +518,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
     }
 
     @SuppressLint("NewApi")
-    private VirtualDisplay createVirtualDisplay2() {
+    private VirtualDisplay createVirtualDisplay() {
         try {
             // The recorder surface exists only after prepare(), so this must run after
             // prepareRecorder has succeeded.
@@ -556,7 +549,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
             Logger.debug(logTag, "shareScreen   mMediaProjection!=null");
             prepareRecorder();
             if (recorderPrepared) {
-                virtualDisplay = createVirtualDisplay2();
+                virtualDisplay = createVirtualDisplay();
                 if (virtualDisplay != null) {
                     // recording is set before updateRecordingUi, which reads it to choose the
                     // "start" branch, and before start().
@@ -607,8 +600,8 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
             showRecordingNotification();
             broadcastType = "com.solrorel.recorder.start";
             recordStartTime = System.currentTimeMillis();
-            // 100 equals timerWhat. This first message starts the once-per-second update loop.
-            timerHandler.sendEmptyMessage(100);
+            // This first message starts the once-per-second update loop.
+            timerHandler.sendEmptyMessage(timerWhat);
         } else {
             controllerView.setVisibility(View.VISIBLE);
             timeText.setVisibility(View.INVISIBLE);
@@ -723,7 +716,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
     private final int timerWhat = 100;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -744,7 +737,6 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         initDisplayMetrics();
         loadConfig();
         initControllerView();
-        initPlaceholder();
         bindControllerListeners();
         // The shake detector is also read by configureOrientation for the current rotation, so it
         // must exist before any recording.
