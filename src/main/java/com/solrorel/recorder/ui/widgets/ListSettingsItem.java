@@ -128,8 +128,7 @@ public class ListSettingsItem extends RelativeLayout {
 	 */
 	public void updateValueText()
 	{
-		int tmpIndex = getValueIndex();
-		valueView.setText(entries[tmpIndex]);
+		valueView.setText(entries[getValueIndex()]);
 	}
 
 	public void setListItemListener(ValueChangeListener l) {
@@ -140,8 +139,8 @@ public class ListSettingsItem extends RelativeLayout {
 		summaryView.setText(summ);
 	}
 
-	public void setTittle(String tittle) {
-		titleView.setText(tittle);
+	public void setTitle(String title) {
+		titleView.setText(title);
 	}
 
 	/**

@@ -52,17 +52,17 @@ public class SwitchSettingsItem extends RelativeLayout {
 					}
 
 				});
-		String tittle;
+		String title;
 		String summary;
 		TypedArray a = context
 				.obtainStyledAttributes(attrs,
 						R.styleable.SettingsItem);
-		tittle = a
+		title = a
 				.getString(R.styleable.SettingsItem_itemTitle);
 		summary = a
 				.getString(R.styleable.SettingsItem_itemSummary);
-		Logger.log(TAG, "INIT  tittle  " + tittle + "  summary  " + summary);
-		titleView.setText(tittle);
+		Logger.log(TAG, "INIT  tittle  " + title + "  summary  " + summary);
+		titleView.setText(title);
 		// Unlike ListSettingsItem, the summary view stays visible even when the attribute is
 		// absent.
 		summaryView.setText(summary);
@@ -82,17 +82,15 @@ public class SwitchSettingsItem extends RelativeLayout {
 	 * forwards them while the switch is pressed.
 	 */
 	public void setSwitchState(boolean checked) {
-		// Used only in the log line below; the state is applied whether or not a listener is set.
-		boolean listenerMissing = (this.listener==null);
-		Logger.log("SettingsFragmentNew", hashCode() + "  setSwitchState " + checked + "   " + listenerMissing);
+		Logger.log("SettingsFragmentNew", hashCode() + "  setSwitchState " + checked + "   " + (listener == null));
 		switchView.setChecked(checked);
 	}
 
-	public void setTittle(String tittle) {
-		titleView.setText(tittle);
+	public void setTitle(String title) {
+		titleView.setText(title);
 	}
 
 	public interface CheckedChangeListener {
-		void onSwitchChanged(SwitchSettingsItem item, boolean ischecked);
+		void onSwitchChanged(SwitchSettingsItem item, boolean isChecked);
 	}
 }
