@@ -80,7 +80,7 @@ public class VideoCutActivity extends Activity {
 
 	String cutFileName;
 
-	private void trimVideo(File file, int mVideoStartTime, int mVideoEndTime) {
+	private void trimVideo(File file, int startMs, int endMs) {
 		File parentFile = new File(VideoStorage.videoDir);
 		// Locale.US keeps the digits in the file name ASCII. Two cuts in the same second get the
 		// same name, and the older file is deleted first.
@@ -100,12 +100,12 @@ public class VideoCutActivity extends Activity {
 			}
 			Log.d(TAG, "startTrim: src: " + file.getAbsolutePath());
 			Log.d(TAG, "startTrim: dest: " + outputFile.getAbsolutePath());
-			Log.d(TAG, "startTrim: startMs: " + mVideoStartTime);
-			Log.d(TAG, "startTrim: endMs: " + mVideoEndTime);
+			Log.d(TAG, "startTrim: startMs: " + startMs);
+			Log.d(TAG, "startTrim: endMs: " + endMs);
 			// Positions are milliseconds, converted to whole seconds by integer division, so
 			// 12,750 ms passes 12.
-			VideoTrimmer.trim(file, outputFile, mVideoStartTime / 1000,
-					mVideoEndTime / 1000);
+			VideoTrimmer.trim(file, outputFile, startMs / 1000,
+					endMs / 1000);
 			progressHandler.sendEmptyMessage(2);
 
 		} catch (final Exception e) {
@@ -210,8 +210,7 @@ public class VideoCutActivity extends Activity {
 							if (videoView.isPlaying()) {
 								pausePlayback();
 							}
-							// 1: the left thumb is being dragged
-							if (VideoSliceSeekBar.selectedThumb == 1) {
+							if (VideoSliceSeekBar.selectedThumb == VideoSliceSeekBar.THUMB_LEFT) {
 								currentPosition = indexL;
 								videoView.seekTo(currentPosition);
 								startTimeView.setText(DeviceUtils

@@ -69,7 +69,7 @@ public class VideoDetailActivity extends Activity {
 	}
 
 	private void initViews() {
-		RelativeLayout rl_video_wrapper = (RelativeLayout) findViewById(R.id.rl_video_wrapper);
+		RelativeLayout videoWrapper = (RelativeLayout) findViewById(R.id.rl_video_wrapper);
 		// Built in code with the application context, not inflated from the layout.
 		videoView = new VideoView(getApplicationContext());
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -78,7 +78,7 @@ public class VideoDetailActivity extends Activity {
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		// Index 0 puts the video below the wrapper's other children, so the overlay controls draw
 		// on top of it.
-		rl_video_wrapper.addView(videoView, 0, lp);
+		videoWrapper.addView(videoView, 0, lp);
 		headerLayout = (LinearLayout) findViewById(R.id.ll_detail_header);
 		bottomLayout = (RelativeLayout) findViewById(R.id.rl_detail_bottom);
 	    seekBar = (SeekBar) findViewById(R.id.seekbar_detail);
@@ -311,18 +311,18 @@ public class VideoDetailActivity extends Activity {
 	};
 	
 	private void shareVideo(){
-		Intent share_intent = new Intent("android.intent.action.SEND");
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		File file = new File(videoPath);
 		Uri uri = Uri.fromFile(file);
 		Log.e("ShareVideo", "URI = " + uri);
 		//设置分享内容的类型
-		share_intent.setType("video/*");
-		share_intent.putExtra(Intent.EXTRA_STREAM, uri);
+		shareIntent.setType("video/*");
+		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		// Grants the receiving app read access to the shared URI.
-		share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		//创建分享的Dialog
-		share_intent = Intent.createChooser(share_intent, "Share Video");
-		startActivity(share_intent);
+		shareIntent = Intent.createChooser(shareIntent, "Share Video");
+		startActivity(shareIntent);
 	}
 	
 	/**

@@ -61,7 +61,7 @@ public class DeviceUtils {
             int value = show ? 1 : 0;
             // From API 23 the WRITE_SETTINGS grant must come from the user. The call only opens
             // the grant screen and changes nothing, so it has to be made again after the grant.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.System.canWrite(RecorderApplication.getContext())) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + RecorderApplication.getContext().getPackageName()));
@@ -81,9 +81,9 @@ public class DeviceUtils {
     }
 
     /* 判断服务是否开启 */
-    public static boolean isServiceRunning(Context mContext, String className) {
+    public static boolean isServiceRunning(Context context, String className) {
         boolean isRunning = false;
-        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // MAX_VALUE keeps the result from being cut off by a count limit.
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
         if (!(serviceList.size() > 0)) {

@@ -29,7 +29,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 	private final int TYPE_VIDEO = 0x0001;
 	private final int TYPE_DAY = 0x0002;
 	private List<Integer> spanTypes;
-	private int columnCount = 4;
+	private int gapDp = 4;
 	private int itemHeight;
 	private int leftPadding = 0;
 	private int rightPadding = 0;
@@ -38,8 +38,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 	public VideoListAdapter(List<Object> items) {
 		spanTypes = new ArrayList<>();
 		this.items = items;
-		// The 4 passed here is read as dp for the gap, not as a column count.
-		int gap = DeviceUtils.dpToPx(columnCount);
+		int gap = DeviceUtils.dpToPx(gapDp);
 		int screenWidth = DeviceUtils.getScreenWidth();
 		int containerWidth = screenWidth / 3;
 		// E.g. width 1080 and gap 12: container 360, cover 352, leftPadding 4, rightPadding 8,
@@ -81,9 +80,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public int getItemViewType(int viewType) {
+	public int getItemViewType(int position) {
 		// Anything that is not a File is treated as a day header and cast to String when bound.
-		return items.get(viewType) instanceof File ? TYPE_VIDEO : TYPE_DAY;
+		return items.get(position) instanceof File ? TYPE_VIDEO : TYPE_DAY;
 	}
 
 	@Override
@@ -110,7 +109,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 			dayHolder.dateText.setText((String) items.get(position));
 		} else {
 			final File file = (File) items.get(position);
-			VideoViewHolder actionHolder = (VideoViewHolder) holder;
+			VideoViewHolder videoHolder = (VideoViewHolder) holder;
 			ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
 			params.height = itemHeight;
 			holder.itemView.setLayoutParams(params);
@@ -130,8 +129,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 			//设置封面
 			Glide.with(RecorderApplication.getContext())
 					.load(file)
-					.into(actionHolder.cover);
-			actionHolder.cover.setOnClickListener(new View.OnClickListener() {
+					.into(videoHolder.cover);
+			videoHolder.cover.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (listener != null) {
@@ -147,10 +146,10 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 				mmr.setDataSource(RecorderApplication.getContext(), Uri.fromFile(file));
 				String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				int duration = Integer.parseInt(durationStr);
-				actionHolder.durationText.setText(DeviceUtils.formatDuration(duration));
+				videoHolder.durationText.setText(DeviceUtils.formatDuration(duration));
 			} catch (Exception e) {
 				e.printStackTrace();
-				actionHolder.durationText.setText(null);
+				videoHolder.durationText.setText(null);
 			} finally {
 				// Released in finally so the retriever is freed even when reading fails. Newer SDKs
 				// declare that release() throws IOException.

@@ -159,10 +159,10 @@ public class StartFragment extends Fragment {
 	}
 
 	public void stopRecording() {
-		Intent cmdservice = new Intent(getActivity(), RecordService.class);
-		cmdservice.putExtra("CMD", "STOP_RECORD");
-		cmdservice.putExtra("fromStartFragment", true);
-		getActivity().startService(cmdservice);
+		Intent intent = new Intent(getActivity(), RecordService.class);
+		intent.putExtra("CMD", "STOP_RECORD");
+		intent.putExtra("fromStartFragment", true);
+		getActivity().startService(intent);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class StartFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Logger.debug(logTag, "StartFragmentonActivityCreated  ");
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(getActivity())) {
 				startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 						Uri.parse("package:" + getActivity().getPackageName())), 1234);
