@@ -26,7 +26,7 @@ import com.solrorel.recorder.ui.fragments.StartFragment;
 public class MainActivity extends Activity {
 
 	private ViewPager viewPager;
-	private StartFragment recordFragment;
+	private StartFragment startFragment;
 	private ReviewFragment reviewFragment;
 	private SettingsFragment settingsFragment;
 	private BroadcastReceiver startStopReceiver;
@@ -99,10 +99,10 @@ public class MainActivity extends Activity {
 			Fragment fragment = null;
 			switch (i) {
 			case 0:
-				if (recordFragment == null) {
-					recordFragment = new StartFragment();
+				if (startFragment == null) {
+					startFragment = new StartFragment();
 				}
-				fragment = recordFragment;
+				fragment = startFragment;
 				break;
 			case 1:
 				if (reviewFragment == null) {
@@ -184,8 +184,8 @@ public class MainActivity extends Activity {
 						&& (intent.getAction().equals("com.solrorel.recorder.start") || intent
 								.getAction().equals("com.vhsow.recorder.stop"))) {
 					// Either fragment may not exist yet, because the adapter builds them lazily.
-					if (recordFragment != null) {
-						recordFragment.updateRecordButton();
+					if (startFragment != null) {
+						startFragment.updateRecordButton();
 					}
 					if (intent.getAction().equals("com.vhsow.recorder.stop")) {
 						if (reviewFragment != null) {
